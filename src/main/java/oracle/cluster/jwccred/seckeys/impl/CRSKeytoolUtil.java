@@ -1,0 +1,168 @@
+package oracle.cluster.jwccred.seckeys.impl;
+
+import oracle.cluster.jwccred.common.ClientException;
+import oracle.cluster.jwccred.common.StoreException;
+import oracle.cluster.jwccred.seckeys.CRSKeytool;
+
+/**
+ * CRSKeytool utility methods
+ */
+public class CRSKeytoolUtil {
+	/**
+	 * Every operation delegates to this keytool. Each constructor sets it once and nothing
+	 * replaces it.
+	 */
+	private CRSKeytool m_crskeytool; // CRSKeytool object
+	
+	/**
+	 * Create CRSKeytoolUtil with the default CRSKeytool settings
+	 * @throws StoreException
+	 */
+	public CRSKeytoolUtil() throws StoreException {
+		// A StoreException from building the keytool propagates, so no instance exists without
+		// one.
+		this.m_crskeytool = new CRSKeytool();
+	}
+	/**
+	 * Create CRSKeytoolUtil with specified root certificate location
+	 * @param rootcert_location Location of CRS root certificate
+	 * @throws StoreException
+	 */
+	public CRSKeytoolUtil(String rootcert_location) throws StoreException {
+		this.m_crskeytool = new CRSKeytool(rootcert_location);
+	}
+	/**
+	 * Create CRSKeytoolUtil with specified domain and account, root certificate location and force flag
+	 * @param security_location Security directory location
+	 * @param domain The store domain
+	 * @param account The wallet user name 
+	 * @param rootcert_location Location of root certificate to use
+	 * @param force Force flag passed to CRSKeytool
+	 * @throws StoreException
+	 */
+	public CRSKeytoolUtil(String security_location, String domain, String account, CRSKeytool.RootCertLocation rootcert_location, boolean force) throws StoreException {
+		this.m_crskeytool = new CRSKeytool(security_location, domain, account, rootcert_location, force);
+	}
+	
+	/**
+	 * Generate the CRS root key
+	 * @throws ClientException
+	 * @throws StoreException
+	 */
+	public void generateRootKey() throws ClientException, StoreException {
+		this.m_crskeytool.generateRootKey();
+	}
+	/**
+	 * Rekey - export the root key pair, generate node key
+	 * and update all trusted entries
+	 * @throws ClientException
+	 * @throws StoreException
+	 */
+	public void rekey() throws ClientException, StoreException {
+		// The first two steps match generateNodeKey, and the trusted certificate export follows
+		// them. A failure in any step throws and skips the steps after it.
+		this.m_crskeytool.exportRootKeypair();
+		this.m_crskeytool.generateNodeKey();
+		this.m_crskeytool.exportTrustedCertificates();
+	}
+	/**
+	 * Generate default node key
+	 * @throws ClientException
+	 * @throws StoreException
+	 */
+	public void generateNodeKey() throws ClientException, StoreException {
+		// The root key pair is exported before the node key is generated, as in rekey. Unlike
+		// rekey, trusted entries are not updated here.
+		this.m_crskeytool.exportRootKeypair();
+		this.m_crskeytool.generateNodeKey();
+	}
+	/**
+	 * Update all trusted entries.
+	 * @throws ClientException
+	 * @throws StoreException
+	 */
+	public void exportTrustedEntries() throws ClientException, StoreException {
+		this.m_crskeytool.exportTrustedCertificates();
+	}
+	/**
+	 * Print the root public certificate
+	 * @throws ClientException
+	 * @throws StoreException
+	 */
+	public void printRootPublicCert() throws ClientException, StoreException {
+		this.m_crskeytool.printRootPublicCert();
+	}
+	
+	/**
+	 * Get cluster root certificate
+	 * @throws ClientException
+	 * @throws StoreException
+	 */
+	public String getClusterRootCert() throws ClientException, StoreException {
+		return this.m_crskeytool.getClusterRootCert();
+	}
+	
+	/**
+	 * Add a trusted certificate as a new trust entry in the truststore.
+	 * @param alias Alias of the trust entry
+	 * @param certificate_file File that contains the certificate
+	 * @throws StoreException
+	 */
+	public void addTrustEntry(String alias, String certificate_file) throws StoreException {
+		this.m_crskeytool.addTrustEntry(alias, certificate_file);
+	}
+	/**
+	 * Copy the JRE cacerts file.
+	 * @param old_ts_password Password to open the default truststore
+	 * @throws ClientException
+	 * @throws StoreException
+	 */
+	public void copyJRECacerts(char[] old_ts_password) throws ClientException, StoreException {
+		// The password array is passed on as is. This class neither copies nor clears it.
+		this.m_crskeytool.copyJRECacerts(old_ts_password);
+	}
+	
+	/**
+	 * Get the file path of the security store directory.
+	 * @return The security store directory
+	 */
+	public String getSecurityDirectory() {
+		// The path getters declare no checked exceptions, unlike the store operations above.
+		return this.m_crskeytool.getSecurityDirectory();
+	}
+	/**
+	 * Get the file path of the node keystore.
+	 * @return The file path of the node keystore
+	 */
+	public String getKeystoreFile() {
+		return this.m_crskeytool.getKeystoreFile();
+	}
+	/**
+	 * Get the file path of the cluster truststore.
+	 * @return The file path of the cluster truststore
+	 */
+	public String getTruststoreFile() {
+		return this.m_crskeytool.getTruststoreFile();
+	}
+	/**
+	 * Get the file path of the cacerts file.
+	 * @return The file path of the cacerts file
+	 */
+	public String getCacertsFile() {
+		return this.m_crskeytool.getCacertsFile();
+	}
+	/**
+	 * Get the file path of the root wallet.
+	 * @return The file path of the root wallet
+	 */
+	public String getRootWalletFile() {
+		return this.m_crskeytool.getRootWalletFile();
+	}
+	/**
+	 * Get the file path of the PEM file.
+	 * @return The file path of the PEM file
+	 */
+	public String getPEMFile() {
+		return this.m_crskeytool.getPEMFile();
+	}
+}
