@@ -10,7 +10,6 @@ import javax.rmi.ssl.SslRMIClientSocketFactory;
 import oracle.cluster.deployment.ClusterwareInfo;
 import oracle.cluster.install.InstallException;
 import oracle.cluster.jwccred.common.StoreException;
-import oracle.cluster.jwccred.tls.remote.QosRMISSLClientSocketFactory;
 import oracle.cluster.jwccred.users.CRSCredManager;
 import oracle.cluster.jwccred.users.CredentialsControl;
 import oracle.cluster.jwccred.users.CredentialsCtlImpl;
@@ -48,7 +47,7 @@ public class TLSConfiguration {
 	static public enum JWCSocketFactoryType {
 		STANDARD( SslRMIClientSocketFactory::new ),
 		RELOADABLE( RMISSLClientSocketFactoryDynamicTM::new ),
-		QOS( QosRMISSLClientSocketFactory::new );
+		QOS( WLMRMISSLClientSocketFactory::new );
 
 		private final Supplier<? extends RMIClientSocketFactory> m_clientSocketFactorySupplier;
 

@@ -1,5 +1,13 @@
 package oracle.cluster.jwccred.seckeys.impl;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.util.Base64;
+
 import oracle.cluster.jwccred.common.ClientException;
 import oracle.cluster.jwccred.common.StoreException;
 import oracle.cluster.jwccred.seckeys.CRSKeytool;
@@ -109,7 +117,13 @@ public class CRSKeytoolUtil {
 	 * @throws StoreException
 	 */
 	public void addTrustEntry(String alias, String certificate_file) throws StoreException {
-		this.m_crskeytool.addTrustEntry(alias, certificate_file);
+		// The file holds the certificate as PEM or DER; CRSKeytool takes its DER in Base64, then the alias.
+		try (InputStream in = new FileInputStream(certificate_file)) {
+			final Certificate cert = CertificateFactory.getInstance(CRSKeytool.X509).generateCertificate(in);
+			this.m_crskeytool.addTrustEntry(Base64.getEncoder().encodeToString(cert.getEncoded()), alias);
+		} catch (IOException | CertificateException e) {
+			throw new StoreException(e.getMessage(), e);
+		}
 	}
 	/**
 	 * Copy the JRE cacerts file.
