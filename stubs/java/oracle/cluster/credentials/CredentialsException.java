@@ -6,10 +6,6 @@ package oracle.cluster.credentials;
 public class CredentialsException extends Exception {
   private static final long serialVersionUID = 1L;
 
-  public CredentialsException(String message) {
-    super(message);
-  }
-
   public CredentialsException(String message, Throwable cause) {
     super(message, cause);
   }

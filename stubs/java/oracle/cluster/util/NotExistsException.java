@@ -9,8 +9,4 @@ public class NotExistsException extends Exception {
   public NotExistsException(String message) {
     super(message);
   }
-
-  public NotExistsException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }
