@@ -139,9 +139,9 @@ public class TLSConfiguration {
 		// type is rejected below.
 		JWCSocketFactoryType socketFactoryType = null;
 		try {
-			// A missing property gives valueOf a null and throws NullPointerException. An unknown
-			// name, such as lowercase "standard", throws IllegalArgumentException.
-			socketFactoryType = JWCSocketFactoryType.valueOf( props.getProperty( "oracle.jwc.tls.rmi.clientfactory" ) );
+			// A missing property gives the STANDARD default. An unknown name, such as lowercase
+			// "standard", throws IllegalArgumentException.
+			socketFactoryType = JWCSocketFactoryType.valueOf( props.getProperty( "oracle.jwc.tls.rmi.clientfactory", JWCSocketFactoryType.STANDARD.name() ) );
 		} catch ( IllegalArgumentException|NullPointerException e ) {
 			Trace.out( "Invalid oracle.jwc.tls.rmi.clientfactory value.", e );
 			throw new IllegalStateException( e );

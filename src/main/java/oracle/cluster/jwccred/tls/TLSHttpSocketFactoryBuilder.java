@@ -106,8 +106,9 @@ public final class TLSHttpSocketFactoryBuilder {
 			if (m_trustMgr != null) {
 				m_trustMgr.init();
 			}
-			// A null m_secRandom lets SSLContext pick its default source of randomness.
-			m_sslCtx.init( new KeyManager[] { m_keyMgr }, new TrustManager[] { m_trustMgr }, m_secRandom );
+			// A null m_secRandom lets SSLContext pick its default source of randomness, and a null
+			// trust manager array its default trust managers.
+			m_sslCtx.init( new KeyManager[] { m_keyMgr }, m_trustMgr == null ? null : new TrustManager[] { m_trustMgr }, m_secRandom );
 		}
 	}
 }

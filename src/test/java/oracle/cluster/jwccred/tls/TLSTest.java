@@ -95,8 +95,10 @@ class TLSTest {
   }
 
   @Test
-  void httpSocketFactoryBuilderTrustsTheTruststore() throws Exception {
+  void httpSocketFactoryBuilderTrustsTheTruststoreOrElseTheDefaultTrustManagers() throws Exception {
     assertEquals("hello", echo(TLSHttpSocketFactoryBuilder.builder().truststore().build().createSocket("localhost", port)));
+    TLSConfiguration.getInstance().setClientTLSProperties();
+    assertEquals("hello", echo(TLSHttpSocketFactoryBuilder.builder().build().createSocket("localhost", port)));
   }
 
   @Test
@@ -106,12 +108,13 @@ class TLSTest {
   }
 
   @Test
-  void initRejectsAMissingOrUnknownFactoryNameAndKeepsTheType() {
+  void initRejectsAnUnknownFactoryNameAndKeepsTheTypeButDefaultsAMissingOneToStandard() {
     final TLSConfiguration cfg = TLSConfiguration.getInstance();
     init(cfg, "QOS");
-    assertThrows(IllegalStateException.class, () -> init(cfg, null));
     assertThrows(IllegalStateException.class, () -> init(cfg, "qos"));
     assertEquals(JWCSocketFactoryType.QOS, cfg.getRMIClientSocketFactoryType());
+    init(cfg, null);
+    assertEquals(JWCSocketFactoryType.STANDARD, cfg.getRMIClientSocketFactoryType());
   }
 
   @Test
