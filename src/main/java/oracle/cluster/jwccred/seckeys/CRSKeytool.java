@@ -517,11 +517,11 @@ public final class CRSKeytool
       throw new StoreException(getExceptionMessages(e), e);
     } catch (final InterruptedException ie)
     {
-      // An interrupt is not turned into a StoreException. The flag is restored and the method goes
-      // on to return.
+      // The flag is restored, and the step that never finished fails like any other.
       Trace.out(ie.getMessage());
       Thread.currentThread()
             .interrupt();
+      throw new StoreException(getExceptionMessages(ie), ie);
     } finally
     {
       streamDaemon.destroy();

@@ -384,19 +384,19 @@ public class CRSKeytoolCtl {
    * 
    * @param argument the CommandArgument
    * @param argList the list of commands specified
+   * @param argPos the position of the argument in argList
    * @param commandOption the valid option associated with the argument
    * @return true if conditional rules specified above are met, 
    * false otherwise.
    */
-  private boolean evaluateArgument(CommandArgument argument, List<String> argList, CommandOption commandOption) {
+  private boolean evaluateArgument(CommandArgument argument, List<String> argList, int argPos, CommandOption commandOption) {
     if (argument == null) {
       return false;
     }
 
     if (!argument.isSingleValue()) {
-      // Only the first occurrence of the argument is checked. For ["-genrootkey", "-guid"], argPos
-      // is 1 and 2 > 1, so the value is missing.
-      int argPos = argList.indexOf(argument.getArgument());
+      // The occurrence at argPos is checked. For ["-genrootkey", "-guid"], argPos is 1 and 2 > 1,
+      // so the value is missing.
       if (argPos+1 > argList.size() - 1) {
         return false;
       } else if (CommandArgument.retrieveByArg(argList.get(argPos+1)) != null) {
@@ -471,7 +471,7 @@ public class CRSKeytoolCtl {
     if (isValidOptionSpecified && (size >= 2) && (size <= 9)) {
       for (int i = 1; i < size; i++) {
         CommandArgument argument = CommandArgument.retrieveByArg(argList.get(i));
-        isArgsValid = evaluateArgument(argument, argList, m_commandOption);
+        isArgsValid = evaluateArgument(argument, argList, i, m_commandOption);
         
         if (!isArgsValid)
           break;
