@@ -19,16 +19,16 @@ public class KeytoolUtilFactory {
   }
   
   /**
-   * @param rootDomainGUID
+   * @param rootDomain
    * @return CRSKeytoolUtil
    * @throws StoreException
    */
-  public static CRSKeytoolUtil getCRSKeytoolUtilInstance(String rootDomainGUID) throws StoreException {
-    return new CRSKeytoolUtil(rootDomainGUID);
+  public static CRSKeytoolUtil getCRSKeytoolUtilInstance(String rootDomain) throws StoreException {
+    return new CRSKeytoolUtil(rootDomain);
   }
   
   /**
-   * @param rootDomainGUID
+   * @param rootDomain
    * @param guid
    * @param node
    * @param rootcertLoc location of the root certificate
@@ -36,9 +36,9 @@ public class KeytoolUtilFactory {
    * @return CRSKeytoolUtil
    * @throws StoreException
    */
-  public static CRSKeytoolUtil getCRSKeytoolUtilInstance(String rootDomainGUID, String guid, String node, CRSKeytool.RootCertLocation rootcertLoc, boolean keepCert) throws StoreException {
+  public static CRSKeytoolUtil getCRSKeytoolUtilInstance(String rootDomain, String guid, String node, CRSKeytool.RootCertLocation rootcertLoc, boolean keepCert) throws StoreException {
     // Values pass through unchanged. CRSKeytoolCtl passes null for the domain, guid and node when
     // those arguments were not given.
-    return new CRSKeytoolUtil(rootDomainGUID, guid, node, rootcertLoc, keepCert);
+    return new CRSKeytoolUtil(rootDomain, guid, node, rootcertLoc, keepCert);
   }
 }

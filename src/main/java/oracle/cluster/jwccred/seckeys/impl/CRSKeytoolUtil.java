@@ -32,24 +32,24 @@ public class CRSKeytoolUtil {
 		this.m_crskeytool = new CRSKeytool();
 	}
 	/**
-	 * Create CRSKeytoolUtil with specified root certificate location
-	 * @param rootcert_location Location of CRS root certificate
+	 * Create CRSKeytoolUtil with specified root domain
+	 * @param domain The root domain of the credentials store
 	 * @throws StoreException
 	 */
-	public CRSKeytoolUtil(String rootcert_location) throws StoreException {
-		this.m_crskeytool = new CRSKeytool(rootcert_location);
+	public CRSKeytoolUtil(String domain) throws StoreException {
+		this.m_crskeytool = new CRSKeytool(domain);
 	}
 	/**
-	 * Create CRSKeytoolUtil with specified domain and account, root certificate location and force flag
-	 * @param security_location Security directory location
-	 * @param domain The store domain
-	 * @param account The wallet user name 
-	 * @param rootcert_location Location of root certificate to use
-	 * @param force Force flag passed to CRSKeytool
+	 * Create CRSKeytoolUtil with specified root domain, cluster GUID, node, root certificate location and keep flag
+	 * @param domain The root domain of the credentials store
+	 * @param clusterGuid The cluster GUID
+	 * @param nodeName The node whose security directory is used
+	 * @param rootcertLoc Location of root certificate to use
+	 * @param keepExisting Keep the root wallet already on disk
 	 * @throws StoreException
 	 */
-	public CRSKeytoolUtil(String security_location, String domain, String account, CRSKeytool.RootCertLocation rootcert_location, boolean force) throws StoreException {
-		this.m_crskeytool = new CRSKeytool(security_location, domain, account, rootcert_location, force);
+	public CRSKeytoolUtil(String domain, String clusterGuid, String nodeName, CRSKeytool.RootCertLocation rootcertLoc, boolean keepExisting) throws StoreException {
+		this.m_crskeytool = new CRSKeytool(domain, clusterGuid, nodeName, rootcertLoc, keepExisting);
 	}
 	
 	/**
