@@ -402,13 +402,12 @@ public final class CRSKeytool
   {
     Trace.out("Generating JKS keystore file [path:" + filename + ", entries:" + entries.keySet() + "]");
     KeyStore result = null;
-    InputStream fis = null;
     PrintStream ps = null;
     try
     {
       result = KeyStore.getInstance(KeyStore.getDefaultType());
       // Loading a null stream creates an empty store.
-      result.load(fis, password);
+      result.load(null, password);
       for (final Entry<String, T> anEntrieSet : entries.entrySet())
       {
         if (anEntrieSet.getValue() instanceof KeyStore.PrivateKeyEntry)
@@ -438,17 +437,6 @@ public final class CRSKeytool
       throw new StoreException(getExceptionMessages(e), e);
     } finally
     {
-      if (fis != null)
-      {
-        try
-        {
-          fis.close();
-        } catch (final IOException e)
-        {
-          Trace.out(e.getMessage());
-          throw new StoreException(getExceptionMessages(e), e);
-        }
-      }
       if (ps != null)
       {
         ps.close();
@@ -473,8 +461,7 @@ public final class CRSKeytool
       throw new StoreException(cmdRet.getOutput());
     }
 
-    // Returns a new result carrying the same exit code and output.
-    return (new CommandResult(cmdRet.getExitCode(), cmdRet.getOutput()));
+    return (cmdRet);
   }
 
   /**
@@ -655,10 +642,7 @@ public final class CRSKeytool
   private void createTrustCertDomain() throws StoreException, ClientException
   {
     // This will create trustcertificates domain.
-    String dom = "";
-    StringBuilder domBuilder = new StringBuilder();
-    domBuilder.append(m_domain).append(DOMAIN_SEP).append(TRUSTSTORE_DOMAIN);
-    dom = domBuilder.toString();
+    final String dom = m_domain + DOMAIN_SEP + TRUSTSTORE_DOMAIN;
 
     // Each initContext is paired with finalizeContext in the finally block.
     CRSCredManagerHelper.initContext();
@@ -1094,7 +1078,6 @@ public final class CRSKeytool
       certStr.append(NEW_LINE_SEP);
       certStr.append(END_CERTIFICATE);
       certStr.append(NEW_LINE_SEP);
-      certStr.append("");
       out = new PrintWriter(file);
       out.print(certStr.toString());
       Trace.out("Cluster root public certificate printed to " + m_pemFile);
