@@ -430,39 +430,39 @@ public class CRSKeytoolCtl {
       if (CommandOption.GENROOTKEY.getOption().equals(argList.get(0))) {
         isValidOptionSpecified = true;
         m_commandOption = CommandOption.GENROOTKEY;
-        isArgsValid = (size == 1) ? true : false;
+        isArgsValid = (size == 1);
         
       } else if (CommandOption.REKEY.getOption().equals(argList.get(0))) {
         isValidOptionSpecified = true;
         m_commandOption = CommandOption.REKEY;
-        isArgsValid = (size == 1) ? true : false;
+        isArgsValid = (size == 1);
         
       }else if (CommandOption.EXPORT_TRUSTED_CERTS.getOption().equals(argList.get(0))) {
         isValidOptionSpecified = true;
         m_commandOption = CommandOption.EXPORT_TRUSTED_CERTS;
-        isArgsValid = (size == 1) ? true : false;
+        isArgsValid = (size == 1);
         
       } else if (CommandOption.GENNODEKEY.getOption().equals(argList.get(0))) {
         isValidOptionSpecified = true;
         m_commandOption = CommandOption.GENNODEKEY;
-        isArgsValid = (size == 1) ? true : false;
+        isArgsValid = (size == 1);
         
       } else if (CommandOption.PRINT_ROOT_CERT.getOption().equals(argList.get(0))) {
         isValidOptionSpecified = true;
         m_commandOption = CommandOption.PRINT_ROOT_CERT;
-        isArgsValid = (size == 1) ? true : false;
+        isArgsValid = (size == 1);
         
       } else if (CommandOption.COPYCACERTS.getOption().equals(argList.get(0))) {
         isValidOptionSpecified = true;
         m_commandOption = CommandOption.COPYCACERTS;
-        isArgsValid = (size == 1) ? true : false;
+        isArgsValid = (size == 1);
         
       } else if (CommandOption.HELP.getOption().equals(argList.get(0)) ||
           CommandOption.H.getOption().equals(argList.get(0))) {
         isValidOptionSpecified = true;
         // -h is stored as HELP, so both spellings take the same path.
         m_commandOption = CommandOption.HELP;
-        isArgsValid = (size == 1) ? true : false;
+        isArgsValid = (size == 1);
       }
     }
 
